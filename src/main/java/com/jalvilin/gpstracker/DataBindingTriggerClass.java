@@ -1,0 +1,7 @@
+package com.jalvilin.gpstracker;
+
+/**
+ * Declares no fields or methods, so it holds no state.
+ */
+public class DataBindingTriggerClass {
+}
