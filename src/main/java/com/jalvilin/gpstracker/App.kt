@@ -15,13 +15,13 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        // AppContext is only set here. Reading it earlier, as TrackerRegistration's preferences
+        // appContext is only set here. Reading it earlier, as TrackerRegistration's preferences
         // do, throws on lateinit access.
-        AppContext = applicationContext
+        appContext = applicationContext
     }
 
     companion object {
-        lateinit var AppContext : Context
+        lateinit var appContext : Context
         /**
          * Parsed in UTC with the US locale, and falls back to 0 if parsing yields null.
          */

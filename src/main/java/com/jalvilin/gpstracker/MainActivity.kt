@@ -61,13 +61,13 @@ class MainActivity : AppCompatActivity() {
                         getString(R.string.exit))
                     // The dialog cannot be dismissed, so the user must pick retry or exit.
                     messageDialog.isCancelable = false
-                    messageDialog.setPositiveButtonClickListener {
+                    messageDialog.positiveButtonClickListener = {
                         // Retry starts a new request, whose result comes back through this same
                         // method.
                         requestAllPermissions(this)
                         true
                     }
-                    messageDialog.setNegativeButtonClickListener {
+                    messageDialog.negativeButtonClickListener = {
                         this.finish()
                         true
                     }

@@ -15,13 +15,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /**
- * Preferences are read from App.AppContext when this object is first used, so it must not be
+ * Preferences are read from App.appContext when this object is first used, so it must not be
  * touched before App.onCreate.
  */
 object TrackerRegistration {
-    val apiAddress = "https://tracker.example/TrackerApi"
+    val apiAddress: String = System.getProperty("tracker.api", "https://tracker.example/TrackerApi")
     val JSON = "application/json; charset=utf-8".toMediaType()
-    private val sf = PreferenceManager.getDefaultSharedPreferences(App.AppContext)
+    private val sf = PreferenceManager.getDefaultSharedPreferences(App.appContext)
 
     /**
      * Holds the reason for the last failure and is read after a false return. registerTracker does

@@ -6,7 +6,7 @@ import com.github.javiersantos.appupdater.AppUpdater;
 import com.github.javiersantos.appupdater.enums.UpdateFrom;
 
 public class Updater {
-    String UpdateUrl = "https://updates.example/Apps/GpsTracker/update.json";
+    String UpdateUrl = System.getProperty("tracker.update", "https://updates.example/Apps/GpsTracker/update.json");
 
     /**
      * Checks for updates from the JSON file at construction; the prompt cannot be cancelled and

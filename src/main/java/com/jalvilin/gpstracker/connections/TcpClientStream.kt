@@ -10,7 +10,7 @@ class TcpClientStream(val address : String, val port: Int) : IConnectionStream()
     init
     {
         // Registered in init so client callbacks reach this stream from construction.
-        client.setListener(this)
+        client.listener = this
     }
 
     override fun openStream()
@@ -25,14 +25,14 @@ class TcpClientStream(val address : String, val port: Int) : IConnectionStream()
 
     override fun isOpen(): Boolean
     {
-        return client.isConnected()
+        return client.isConnected
     }
 
     override fun write(data : ByteArray)
     {
         // Outgoing bytes are counted as well as incoming ones. When disconnected nothing is sent,
         // but recording 0 still opens a rate window if none is open.
-        if ( client.isConnected() )
+        if ( client.isConnected )
         {
             client.write(data)
             dataRateMonitor.dataReceived(data.size)

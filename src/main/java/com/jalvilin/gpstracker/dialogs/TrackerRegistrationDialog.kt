@@ -123,7 +123,7 @@ class TrackerRegistrationDialog : DialogFragment()
                     else
                     {
                         requireActivity().runOnUiThread {
-                            Toast.makeText(requireContext(), TrackerRegistration.getErrorMessage(), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(requireContext(), TrackerRegistration.errorMessage, Toast.LENGTH_SHORT).show()
                         }
                     }
                 }

@@ -9,6 +9,11 @@ import okhttp3.Callback
 import okhttp3.Response
 
 /**
+ * Default of await's recordStack: off, so failures carry only the network stack trace.
+ */
+var isRecordStack = false
+
+/**
  * Suspends until the call completes. Any HTTP response resumes normally; only transport failures
  * throw. Cancelling the coroutine cancels the call.
  */

@@ -90,7 +90,7 @@ object InternalGnssLocationProvider : LocationListenerCompat {
 
         // Start listening for location updates
         if (bestProvider != null) {
-            locationManager.requestLocationUpdates(bestProvider!!, TrackerSettings.minTimeInterval, TrackerSettings.minDistance, this)
+            locationManager.requestLocationUpdates(bestProvider!!, TrackerSettings.minTimeInterval * 1000L, TrackerSettings.minDistance.toFloat(), this)
         }
     }
 

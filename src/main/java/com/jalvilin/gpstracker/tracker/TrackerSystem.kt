@@ -141,11 +141,11 @@ object TrackerSystem : IConnectionStreamListener{
                 tcpStream?.close()
 
             tcpStream = TcpClientStream(
-                TrackerSettings.getServerAddress(),
-                TrackerSettings.getServerPort()
+                TrackerSettings.serverAddress,
+                TrackerSettings.serverPort
             )
 
-            tcpStream?.setConnectionListener(this@TrackerSystem)
+            tcpStream?.connectionListener = this@TrackerSystem
             // The flag is cleared before open. While this attempt is pending, refreshState will
             // not start a second connection.
             tcpError = false

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
 import com.jalvilin.gpstracker.TrackerRegistration
-import com.jalvilin.gpstracker.database.getAppDb
+import com.jalvilin.gpstracker.database.appDb
 import com.jalvilin.gpstracker.databinding.FragmentTrackerBinding
 import com.jalvilin.gpstracker.dialogs.AboutDialog
 import com.jalvilin.gpstracker.dialogs.TrackerRegistrationDialog
@@ -163,7 +163,7 @@ class TrackerFragment : Fragment() {
 
         // The count is read again on every status refresh; posting it also reaches the
         // cachedPointCount observer.
-        val count = getAppDb().trackerPointDao().getCount()
+        val count = appDb.trackerPointDao().getCount()
         TrackerSystem.cachedPointCount.postValue(count)
         // Here the label is shown only for a non-zero count, while the observer shows it for any
         // count.

@@ -86,6 +86,7 @@ class TcpServer(val port: Int) {
                     Log.i(TAG, "New client: $socket")
                     val client = TcpServerClient(nextClientId, socket)
                     clients.add(client)
+                    listener?.tcpServerClientConnected(client)
                     // Ids grow by one per accepted client, so they stay unique until stop() resets
                     // them.
                     nextClientId++
