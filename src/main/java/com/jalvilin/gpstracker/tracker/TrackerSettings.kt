@@ -15,7 +15,7 @@ import kotlin.random.Random
 object TrackerSettings {
     private val sf = PreferenceManager.getDefaultSharedPreferences(App.appContext)
 
-    val trackerId = MutableLiveData<String>(sf.getString("TRACKER_ID", null))
+    val trackerId = MutableLiveData<String>(sf.getString("TRACKER_ID", null) ?: storeNewTrackerId())
 
     var serverAddress = ""
     var serverPort = 0
@@ -26,22 +26,21 @@ object TrackerSettings {
     // Milliseconds after the last report at which a fix is reported even without moving
     var maxTimeInterval: Long = 60 * 1000
 
-    init {
-        if (trackerId.value == null)
-            generateTrackerId()
-    }
-
     /**
      * Makes and stores a new 10 digit id (the device id of the *HQ report). trackerId holds it on
      * return, whatever thread calls this; observers still hear of it on the main thread.
      */
     fun generateTrackerId() {
-        val id = (1..10).joinToString("") { Random.nextInt(10).toString() }
-        sf.edit().putString("TRACKER_ID", id).apply()
-
+        val id = storeNewTrackerId()
         if (Looper.myLooper() == Looper.getMainLooper())
             trackerId.value = id
         else
             runBlocking(Dispatchers.Main) { trackerId.value = id }
+    }
+
+    private fun storeNewTrackerId(): String {
+        val id = (1..10).joinToString("") { Random.nextInt(10).toString() }
+        sf.edit().putString("TRACKER_ID", id).apply()
+        return id
     }
 }
