@@ -2,6 +2,7 @@ package com.jalvilin.gpstracker.libs.tcp
 
 import android.util.Log
 import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * One thread accepts clients and a second closes and removes flagged clients every 500 ms.
@@ -15,7 +16,8 @@ class TcpServer(val port: Int) {
     private var serverThread: Thread? = null
     private var clientThread: Thread? = null
 
-    private val clients = ArrayList<TcpServerClient>()
+    // The accept thread, the client thread and stop() change it at once: iterations see a snapshot.
+    private val clients = CopyOnWriteArrayList<TcpServerClient>()
     private var nextClientId = 0
 
     private var isRunning = false
