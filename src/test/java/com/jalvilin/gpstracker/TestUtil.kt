@@ -2,6 +2,7 @@ package com.jalvilin.gpstracker
 
 import android.Manifest
 import android.app.Activity
+import backend.TrackerBackend
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -34,4 +35,12 @@ fun launchWithPermissions(): Activity {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** The tracker backend from stubs/, started once a test JVM, with the app pointed at it. */
+val backend: TrackerBackend by lazy {
+    TrackerBackend(0, 0, "secret", 10, 20, "stubs/update.json").also {
+        System.setProperty("tracker.api", it.apiAddress())
+        System.setProperty("tracker.update", it.updateAddress())
+    }
 }

@@ -5,8 +5,8 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
-import backend.TrackerBackend
 import com.jalvilin.gpstracker.R
+import com.jalvilin.gpstracker.backend
 import com.jalvilin.gpstracker.TrackerRegistration
 import com.jalvilin.gpstracker.launchWithPermissions
 import com.jalvilin.gpstracker.tracker.TrackerSettings
@@ -23,14 +23,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class TrackerRegistrationDialogTest {
-    companion object {
-        val backend: TrackerBackend by lazy {
-            TrackerBackend(0, 0, "secret", 10, 20, "stubs/update.json").also {
-                System.setProperty("tracker.api", it.apiAddress())
-            }
-        }
-    }
-
     init {
         backend
     }

@@ -6,8 +6,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.widget.Button
 import android.widget.TextView
-import backend.TrackerBackend
 import com.jalvilin.gpstracker.R
+import com.jalvilin.gpstracker.backend
 import com.jalvilin.gpstracker.TrackerRegistration
 import com.jalvilin.gpstracker.launchWithPermissions
 import com.jalvilin.gpstracker.onIo
@@ -28,15 +28,6 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class TrackerServiceTest {
-    companion object {
-        val backend: TrackerBackend by lazy {
-            TrackerBackend(0, 0, "secret", 10, 20, "stubs/update.json").also {
-                System.setProperty("tracker.api", it.apiAddress())
-                System.setProperty("tracker.update", it.updateAddress())
-            }
-        }
-    }
-
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var activity: Activity
     private val locationManager get() = shadowOf(InternalGnssLocationProvider.locationManager)
