@@ -33,11 +33,12 @@ for aar in $T/aar/*.aar; do
         -e 's#<attr format="[^"]*" (name="android:[^"]*")#<attr \1#g'
     # Ids that library layouts create with @+id/ before a values file defines them.
     ids=$(grep -rhoE '@\+id/[A-Za-z0-9_]+' "$dir/res" | sort -u | sed 's#@+id/##' || true)
+    mkdir -p "$dir/res/values"
     {
         echo '<resources>'
         for id in $ids; do echo "<item type=\"id\" name=\"$id\"/>"; done
         echo '</resources>'
-    } > "$dir/res/values/zz_ids.xml" 2>/dev/null || true
+    } > "$dir/res/values/zz_ids.xml"
     res_args+=(-S "$dir/res")
 done
 
