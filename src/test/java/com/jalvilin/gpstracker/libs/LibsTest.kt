@@ -96,6 +96,13 @@ class LibsTest {
             stream.close()
             assertFalse(stream.isOpen())
             assertTrue("disconnected" in events)
+
+            // A peer that closes its side ends the stream, reported as a disconnect.
+            val closedByPeer = TcpClientStream("127.0.0.1", serverSocket.localPort)
+            closedByPeer.connectionListener = object : IConnectionStreamListener by listener { override fun onStreamDisconnected() { events += "peer closed" } }
+            closedByPeer.open()
+            serverSocket.accept().close()
+            waitFor("the peer's close noticed") { "peer closed" in events && !closedByPeer.isOpen() }
         }
         TcpClientStream("127.0.0.1", 9).apply { connectionListener = listener }.open()
         waitFor("failure") { "failed" in events }

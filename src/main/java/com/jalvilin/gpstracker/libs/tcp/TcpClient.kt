@@ -90,8 +90,9 @@ class TcpClient(val address: String, val port: Int) {
 
             var bytesRead = 0
             try {
-                // read returns -1 at end of stream, so only positive counts are delivered.
+                // read returns -1 at end of stream: the peer has closed, so the loop ends.
                 bytesRead = reader!!.read(readBuffer)
+                if (bytesRead < 0) break
             } catch (ex: SocketTimeoutException) {
                 continue
             } catch (ex: Exception) {
