@@ -67,6 +67,8 @@ object TrackerRegistration {
                 .build()
 
             val response = client.newCall(request).await()
+            // Only the status code is read, so the connection is released at once.
+            response.close()
             if (response.code == 400) {
                 errorMessage = "Invalid input"
                 return false
@@ -126,6 +128,8 @@ object TrackerRegistration {
                 .build()
 
             val response = client.newCall(request).await()
+            // Reading a 200 answer's body closes it; any other answer is closed here.
+            if (response.code != 200) response.close()
             if (response.code == 400) {
                 errorMessage = "Invalid input"
                 return false

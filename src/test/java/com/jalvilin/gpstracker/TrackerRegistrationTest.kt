@@ -1,6 +1,11 @@
 package com.jalvilin.gpstracker
 
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import com.jalvilin.gpstracker.tracker.TrackerSettings
+import com.jalvilin.gpstracker.tracker.TrackerStatus
+import com.jalvilin.gpstracker.tracker.TrackerSystem
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,7 +13,11 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
@@ -23,7 +32,7 @@ class TrackerRegistrationTest {
             HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
                 createContext("/") { exchange ->
                     requests += exchange.requestURI.toString() + " " + exchange.requestBody.readBytes().decodeToString()
-                    val (code, body) = answers.removeFirst()
+                    val (code, body) = synchronized(answers) { answers.removeFirst() }
                     if (code == 0) return@createContext exchange.close()
                     exchange.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.length.toLong())
                     exchange.responseBody.use { it.write(body.toByteArray()) }
@@ -93,5 +102,36 @@ class TrackerRegistrationTest {
 
         assertFalse(fetch(0))
         assertEquals("Error fetching tracker settings!", TrackerRegistration.errorMessage)
+    }
+
+    /** The server holds its answer while the screen that asked is rotated away, then sends it. */
+    private fun rotateWhileAsking(screen: ActivityController<MainActivity>, ask: () -> Unit) {
+        answers += 200 to ""
+        synchronized(answers) {
+            val asked = requests.size
+            ask()
+            waitFor("the request") { requests.size > asked }
+            screen.recreate()
+        }
+        waitFor("the answer") { answers.isEmpty() }
+        Thread.sleep(500)
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun aRotatedScreenDropsItsRegistrationAndSettingsFetch() {
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        TrackerRegistration.unregisterTracker()
+        launchWithPermissions()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        rotateWhileAsking(screen) {
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            listOf(R.id.txtName, R.id.txtContact, R.id.txtPassword).forEach { dialog.findViewById<EditText>(it)!!.setText("Ann") }
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        rotateWhileAsking(screen) { screen.get().findViewById<Button>(R.id.btnTrack).performClick() }
+        assertEquals(listOf<Throwable>(), crashes)
+        assertEquals(TrackerStatus.NOT_STARTED, TrackerSystem.trackerStatus.value)
     }
 }

@@ -6,13 +6,14 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.lifecycleScope
 import com.jalvilin.gpstracker.R
 import com.jalvilin.gpstracker.TrackerRegistration
 import com.jalvilin.gpstracker.databinding.FragmentTrackerRegistrationDialogBinding
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Registration form that back press and outside touches cannot close; it closes only through its
@@ -108,21 +109,21 @@ class TrackerRegistrationDialog : DialogFragment()
 
                 // Registration runs on the IO dispatcher; toasts and dismissal are posted back to
                 // the UI thread. On failure the dialog stays open with the entered values so the
-                // user can retry.
-                CoroutineScope(Dispatchers.IO).launch {
+                // user can retry. The dialog's lifecycle scope cancels it when the dialog is destroyed.
+                lifecycleScope.launch(Dispatchers.IO) {
 
                     val success = TrackerRegistration.registerTracker(name, contactNumber, vehicleType, password)
 
                     if (success)
                     {
-                        requireActivity().runOnUiThread {
+                        withContext(Dispatchers.Main) {
                             Toast.makeText(requireContext(), "Tracker registered!", Toast.LENGTH_SHORT).show()
                             dialog.dismiss()
                         }
                     }
                     else
                     {
-                        requireActivity().runOnUiThread {
+                        withContext(Dispatchers.Main) {
                             Toast.makeText(requireContext(), TrackerRegistration.errorMessage, Toast.LENGTH_SHORT).show()
                         }
                     }

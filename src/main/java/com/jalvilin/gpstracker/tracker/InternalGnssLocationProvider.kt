@@ -43,8 +43,8 @@ object InternalGnssLocationProvider : LocationListenerCompat {
             // matches.
             bestProvider = locationManager.getBestProvider(locCriteria, true)
 
-            //- If best provider is FUSED and GPS is available as well, then give priority to GPS
-            if (bestProvider == "fused" && locationManager.allProviders.contains(LocationManager.GPS_PROVIDER)) {
+            //- If best provider is FUSED and GPS is enabled as well, then give priority to GPS
+            if (bestProvider == "fused" && locationManager.getProviders(true).contains(LocationManager.GPS_PROVIDER)) {
                 bestProvider = LocationManager.GPS_PROVIDER
             }
         } catch (ex: Exception) {

@@ -2,6 +2,7 @@ package com.jalvilin.gpstracker.tracker
 
 import android.location.Location
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -9,11 +10,11 @@ import java.util.TimeZone
 object LocationHelper {
     /**
      * Builds one comma-separated report; the latitude and longitude strings already carry their
-     * hemisphere after a comma.
+     * hemisphere after a comma. Numbers use Locale.ROOT, so a decimal comma never adds a field.
      */
     fun getTrackerDataString(loc: Location): String {
-        val fmtSpeed = DecimalFormat("000.00")
-        val fmtDirection = DecimalFormat("000")
+        val fmtSpeed = DecimalFormat("000.00", DecimalFormatSymbols(Locale.ROOT))
+        val fmtDirection = DecimalFormat("000", DecimalFormatSymbols(Locale.ROOT))
 
         // Speed Mi/h = Speed m/s * 2.23693629
         // Speed kn   = speed m/s * 1.94384
@@ -79,8 +80,8 @@ object LocationHelper {
         _latitude -= latDegrees
         val latMinutes = _latitude * 60
 
-        val digitFormat = DecimalFormat("00")
-        val decimalFormat = DecimalFormat("00.0000")
+        val digitFormat = DecimalFormat("00", DecimalFormatSymbols(Locale.ROOT))
+        val decimalFormat = DecimalFormat("00.0000", DecimalFormatSymbols(Locale.ROOT))
 
         var res = ""
         res += digitFormat.format(latDegrees)
@@ -99,8 +100,8 @@ object LocationHelper {
         _longitude -= longDegrees
         val longMinutes = _longitude * 60
 
-        val digitFormat = DecimalFormat("000")
-        val decimalFormat = DecimalFormat("00.0000")
+        val digitFormat = DecimalFormat("000", DecimalFormatSymbols(Locale.ROOT))
+        val decimalFormat = DecimalFormat("00.0000", DecimalFormatSymbols(Locale.ROOT))
 
         var res = ""
         res += digitFormat.format(longDegrees)

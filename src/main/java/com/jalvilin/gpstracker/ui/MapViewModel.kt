@@ -7,10 +7,12 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
+import java.util.concurrent.CopyOnWriteArrayList
 
 object MapViewModel {
     var polyline: Polyline? = null
-    var points = ArrayList<LatLng>()
+    // IO coroutines add fixes while the main thread draws: iterations see a snapshot.
+    var points = CopyOnWriteArrayList<LatLng>()
 
      fun addPoint(loc: Location) {
          // Keep the track bounded by dropping the oldest points

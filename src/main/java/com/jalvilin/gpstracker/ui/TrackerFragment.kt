@@ -10,6 +10,7 @@ import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 
 import com.jalvilin.gpstracker.TrackerRegistration
 import com.jalvilin.gpstracker.database.appDb
@@ -26,13 +27,17 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class TrackerFragment : Fragment() {
 
     lateinit var binding: FragmentTrackerBinding
+
+    // The running settings fetch, which a stop cancels.
+    private var startJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -184,8 +189,9 @@ class TrackerFragment : Fragment() {
             stopTracking()
         } else {
             // Settings are fetched off the main thread; every view or toast change inside
-            // startTracking is sent back through runOnUiThread.
-            CoroutineScope(Dispatchers.IO).launch {
+            // startTracking is sent back to the main thread. The view's lifecycle scope cancels
+            // the fetch when the view is destroyed.
+            startJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                 startTracking()
             }
         }
@@ -195,6 +201,10 @@ class TrackerFragment : Fragment() {
      * Stop current active tracker. Send a stop request to the service
      */
     private fun stopTracking() {
+        // A stop during the settings fetch cancels it, so no service is started after it.
+        startJob?.cancel()
+        if (TrackerSystem.trackerStatus.value == TrackerStatus.GETTING_SETTINGS)
+            TrackerSystem.trackerStatus.value = TrackerStatus.NOT_STARTED
         // Send a stop command.
         Toast.makeText(requireContext(), "Stopping tracker..", Toast.LENGTH_SHORT).show()
         val intent = Intent(requireContext(), TrackerService::class.java)
@@ -206,16 +216,16 @@ class TrackerFragment : Fragment() {
      */
     suspend fun startTracking() {
         // Attempt contacting the server and get tracking settings
-        requireActivity().runOnUiThread {
+        withContext(Dispatchers.Main) {
             Toast.makeText(requireContext(), "Starting tracker..", Toast.LENGTH_SHORT).show()
             // Assigning value directly is only allowed on the main thread, which is why this sits
-            // inside runOnUiThread.
+            // inside withContext(Dispatchers.Main).
             TrackerSystem.trackerStatus.value = TrackerStatus.GETTING_SETTINGS
         }
 
         var success = TrackerRegistration.fetchTrackerSettings()
         if (success) {
-            requireActivity().runOnUiThread {
+            withContext(Dispatchers.Main) {
                 binding.lblTrackerSettings.text =
                     "Server Address: ${TrackerSettings.serverAddress}:${TrackerSettings.serverPort}\n" +
                             "Time Interval: ${TrackerSettings.minTimeInterval}s\n" +
@@ -233,7 +243,7 @@ class TrackerFragment : Fragment() {
             TrackerSystem.trackerStatus.postValue(TrackerStatus.NOT_STARTED)
             // This runs on the IO thread, so the status above is set with postValue, and the toast
             // is shown on the UI thread.
-            requireActivity().runOnUiThread {
+            withContext(Dispatchers.Main) {
                 Toast.makeText(
                     requireContext(),
                     TrackerRegistration.errorMessage,

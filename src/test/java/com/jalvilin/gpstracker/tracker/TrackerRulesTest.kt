@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import java.util.Locale
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,6 +20,7 @@ class TrackerRulesTest {
     @Test
     fun hqLineCarriesHemispheresPaddedDegreesAndUtcTimeAndDate() {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        Locale.setDefault(Locale.GERMANY)
         val id = TrackerSettings.trackerId.value
         // 2012-12-15 12:12:12 UTC
         val south = location(-12.5, -34.25, 1355573532000).apply { speed = 10f; bearing = 45f }

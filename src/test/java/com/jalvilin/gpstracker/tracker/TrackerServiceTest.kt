@@ -108,6 +108,10 @@ class TrackerServiceTest {
         app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
         ShadowLooper.idleMainLooper()
         assertTrue(locationManager.getLocationUpdateListeners().isEmpty())
+        // A fused provider is kept while GPS is off.
+        managers.forEach { it.setProviderEnabled(LocationManager.FUSED_PROVIDER, true) }
+        InternalGnssLocationProvider.enableLocationUpdates()
+        assertEquals(1, locationManager.getLocationRequests(LocationManager.FUSED_PROVIDER).size)
 
         managers.forEach { it.setProviderEnabled(LocationManager.GPS_PROVIDER, true) }
         app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))

@@ -37,7 +37,12 @@ class TcpServer(val port: Int) {
         clientThread?.start()
     }
 
+    /**
+     * Only the first call after start() closes and reports; the accept loop and ServerThread call
+     * it again on their way out.
+     */
     fun stop() {
+        if (!this.isRunning) return
         this.isRunning = false
 
         serverSocket?.close()
