@@ -88,7 +88,8 @@ class TcpServer(val port: Int) {
             try {
                 if (serverSocket != null) {
                     // Blocks until a client connects; closing serverSocket in stop() makes it
-                    // throw, and the catch calls stop(), which clears isRunning and ends the loop.
+                    // throw with isRunning already clear, and any other failure reaches the catch,
+                    // whose stop() clears it; either way the loop ends.
                     val socket = serverSocket!!.accept()
                     Log.i(TAG, "New client: $socket")
                     val client = TcpServerClient(nextClientId, socket)
