@@ -22,7 +22,6 @@ class AboutDialog : DialogFragment()
         // A null listener means Close just dismisses.
         builder.setPositiveButton("Close",null)
 
-        val dialog = builder.create()
-        return dialog
+        return builder.create()
     }
 }

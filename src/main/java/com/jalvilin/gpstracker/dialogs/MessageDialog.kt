@@ -102,7 +102,7 @@ class MessageDialog : DialogFragment()
                     dialog.dismiss()
             }
 
-            (dialog.findViewById(android.R.id.message) as TextView).movementMethod = LinkMovementMethod.getInstance()
+            dialog.findViewById<TextView>(android.R.id.message).movementMethod = LinkMovementMethod.getInstance()
         }
 
         return dialog

@@ -28,7 +28,7 @@ object LocationHelper {
 
         // Speed Mi/h = Speed m/s * 2.23693629
         // Speed kn   = speed m/s * 1.94384
-        val speedNmS = loc.speed * 1.94384
+        val speedKnots = loc.speed * 1.94384
 
         /*
         0 	*HQ,
@@ -57,7 +57,7 @@ object LocationHelper {
         res.add("A")
         res.add(getLatitudeDM(loc.latitude))
         res.add(getLongitudeDM(loc.longitude))
-        res.add(fmtSpeed.format(speedNmS))
+        res.add(fmtSpeed.format(speedKnots))
         res.add(fmtDirection.format(loc.bearing))
         res.add(getDateString(loc.time))
         res.add("FFFF9FFF,429,02,103,392#")

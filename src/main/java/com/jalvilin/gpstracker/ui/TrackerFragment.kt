@@ -90,9 +90,8 @@ class TrackerFragment : Fragment() {
         }
 
         // Get the initial status
-        var value = TrackerSystem.trackerStatus.value
         // The status LiveData must already hold a value here, or the non-null assertion throws.
-        setStatusLabel(value!!)
+        setStatusLabel(TrackerSystem.trackerStatus.value!!)
 
         // Update information about what we think our location is.
         TrackerSystem.lastLocation.observe(viewLifecycleOwner) { setLocationLabel(it) }
@@ -114,23 +113,22 @@ class TrackerFragment : Fragment() {
         super.onResume()
 
         // Getting status for updating labels in onResume()
-        var value = TrackerSystem.trackerStatus.value
-        setStatusLabel(value!!)
+        setStatusLabel(TrackerSystem.trackerStatus.value!!)
         setLocationLabel(TrackerSystem.lastLocation.value)
     }
 
     /**
      * Set the information on the location label
      */
-    private fun setLocationLabel(it: Location?) {
-        if (it == null) {
+    private fun setLocationLabel(location: Location?) {
+        if (location == null) {
             binding.lblLocation.text = "No location information"
             return
         }
         val str = StringBuilder()
         // Latitude and longitude show seven decimals; speed shows two.
-        val df1 = DecimalFormat("0.0000000")
-        val df2 = DecimalFormat("0.00")
+        val coordinateFormat = DecimalFormat("0.0000000")
+        val speedFormat = DecimalFormat("0.00")
         // Both formatters use UTC and Locale.ROOT, so the shown date and time do not depend on the
         // device zone or language.
         val date = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).also {
@@ -141,11 +139,11 @@ class TrackerFragment : Fragment() {
         }
         str.append("Location Information")
             .appendLine()
-            .appendLine("Date: ${date.format(it.time)}")
-            .appendLine("Time: ${time.format(it.time)}")
-            .appendLine("Lat: ${df1.format(it.latitude)}º")
-            .appendLine("Lon: ${df1.format(it.longitude)}º")
-            .appendLine("Speed: ${df2.format(3.6 * it.speed)} km/hr")
+            .appendLine("Date: ${date.format(location.time)}")
+            .appendLine("Time: ${time.format(location.time)}")
+            .appendLine("Lat: ${coordinateFormat.format(location.latitude)}º")
+            .appendLine("Lon: ${coordinateFormat.format(location.longitude)}º")
+            .appendLine("Speed: ${speedFormat.format(3.6 * location.speed)} km/hr")
         binding.lblLocation.text = str.toString()
     }
 

@@ -82,7 +82,7 @@ class TcpServer(val port: Int) {
         }
     }
 
-    private fun readDataLoop() {
+    private fun acceptClientsLoop() {
         // Accept new clients while the server is running
         while (isRunning) {
             try {
@@ -112,7 +112,7 @@ class TcpServer(val port: Int) {
     inner class ServerThread : Runnable {
         override fun run() {
             setupSocket()
-            readDataLoop()
+            acceptClientsLoop()
             stop()
         }
     }
